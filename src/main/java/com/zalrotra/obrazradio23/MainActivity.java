@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 	private boolean RadioPlayerServiceRunning() {
 	    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("com.zalrotra.obrazradio.radioplayer.RadioPlayerService".equals(service.service.getClassName())) {
+	        if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -234,6 +234,11 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 
 	public static Schedule getSchedule() {
 		return schedule;
+	}
+
+	@Override
+	public void onBackPressed() {
+		shutdownActivity();
 	}
 
 	@Override

@@ -61,6 +61,7 @@ MediaPlayer.OnErrorListener {
         rPlayer.setOnBufferingUpdateListener(this);
         rPlayer.setOnInfoListener(this);
         rPlayer.setOnPreparedListener(this);
+        rPlayer.setOnErrorListener(this);
         rPlayer.prepareAsync();
 		
 	}

@@ -52,7 +52,7 @@ public class Schedule {
         int time = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
 
         // Checked on each call so the first lookup on a later calendar day triggers loadSchedule.
-        if (isNewDay(scheduleDate, new Date())) { loadSchedule(); }
+        if (isNewDay(scheduleDate, new Date())) { scheduleList.clear(); loadSchedule(); }
 
         for (int i=0; i<scheduleList.size(); i++) {
             int prTime = scheduleList.get(i).getProgramTime().getMinutes();
