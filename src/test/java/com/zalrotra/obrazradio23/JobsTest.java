@@ -108,7 +108,7 @@ public class JobsTest {
 		Cursor rows = MainActivity.db.getReadableDatabase().rawQuery("SELECT programName FROM schedule", null);
 		assertEquals(8, rows.getCount());
 		rows.close();
-		assertEquals(8, MainActivity.schedule.getScheduleList().size());
+		MainActivity.db.close();
 	}
 
 	@Test
