@@ -28,13 +28,12 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 
 	/**
-	 * A fresh app process: MainActivity's statics as at start, RadioPlayerService created and its
+	 * A fresh app process: MainActivity's schedule as at start, RadioPlayerService created and its
 	 * binder handed to bindService, and url64 a playable stream that takes half a second to connect.
 	 */
 	public static RadioPlayerService boot() {
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivity.schedule = new Schedule();
-		MainActivity.isScheduleLoaded = false;
 		RadioPlayerService service = Robolectric.setupService(RadioPlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, RadioPlayerService.class), service.onBind(null));
