@@ -241,6 +241,21 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 		shutdownActivity();
 	}
 
+	/**
+	 * A screen destroyed other than through shutdownActivity, as on rotation, stops its timer and
+	 * leaves the service running.
+	 */
+	@Override
+	protected void onDestroy() {
+
+		myTimer.cancel();
+		if (mBound) {
+			unbindService(rConnection);
+			mBound = false;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onStart() {
 

@@ -3,6 +3,7 @@ package com.zalrotra.obrazradio23;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.TimeZone;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,15 @@ public class JobsTest {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertEquals(R.drawable.bt_play, icon());
+		MainActivity.isScheduleLoaded = false;
+		screen.recreate();
+		Host.runUntil(() -> MainActivity.isScheduleLoaded);
+		assertThrows(IllegalStateException.class, () -> screen.myTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
+		screen = (MainActivity) MainActivity.currentTask.getContext();
 	}
 
 	@Test
@@ -238,5 +249,8 @@ public class JobsTest {
 		assertEquals(RadioPlayerService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(player.isStopped());
 	}
 }

@@ -62,13 +62,14 @@ public class RulesTest {
 	public void programOnAirIsTheLastOneStarted() {
 		assertEquals("Noon", onAir(schedule("Morning", "09:00", "Noon", "12:00", "Evening", "18:00")));
 		assertEquals("Late", onAir(schedule("Early", "06:00", "Late", "11:00")));
-		assertEquals("", onAir(schedule("Evening", "18:00", "Night", "23:00")));
+		assertEquals("", schedule("Evening", "18:00", "Night", "23:00").getCurrentProgram());
 	}
 
 	@Test
 	public void pageIsReadInNochUtroDenVecherOrder() throws Exception {
 		HttpServer site = Host.serve("<div class=\"vecher\"><div class=\"time\">18:00</div><div class=\"cast\"><span>V</span></div></div>"
-				+ "<div class=\"den\"><div class=\"time\">12:00</div><div class=\"cast\"><span>D</span></div></div>"
+				+ "<div class=\"den\"><div class=\"time\">12 :00</div><div class=\"cast\"><span>D</span></div></div>"
+				+ "<div class=\"den\"><div class=\"time\">12.15</div><div class=\"cast\"><span>Untimed</span></div></div>"
 				+ "<div class=\"utro\"><div class=\"time\">06:00</div><div class=\"cast\"><span>U</span></div></div>"
 				+ "<div class=\"noch\"><div class=\"time\">00:00</div><div class=\"cast\"><span>N</span></div></div>");
 		Schedule schedule = new Schedule();

@@ -29,6 +29,7 @@ MediaPlayer.OnErrorListener {
 	private RadioPlayer rPlayer = new RadioPlayer();
 	private final Binder rBinder = new RadioPlayerBinder();
 	private IRadioPlayerServiceClient rClient;
+	private final PhoneListener phoneListener = new PhoneListener();
 	public class RadioPlayerBinder extends Binder {
 		
 		public RadioPlayerService getService() {
@@ -41,12 +42,13 @@ MediaPlayer.OnErrorListener {
 	}
 	
 	/**
-	 * Requires a client to be set first. rPlayer is replaced with a new instance, and playback
-	 * starts later in onPrepared, not here.
+	 * Requires a client to be set first. rPlayer is released and replaced with a new instance, and
+	 * playback starts later in onPrepared, not here.
 	 */
 	public void initializePlayer(String streamUrl) {
 		
 		rClient.onInitializePlayerStart(getResources().getString(R.string.connect));
+		rPlayer.release();
 		rPlayer = new RadioPlayer();
 		rPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -94,9 +96,9 @@ MediaPlayer.OnErrorListener {
 	public void onPrepared(MediaPlayer player) {
 
 		rClient.onInitializePlayerSuccess();
-	    // A call-state listener is registered on each successful prepare.
+	    // The service's one call-state listener is registered on each successful prepare.
 	    TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-	    TelephonyMgr.listen(new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+	    TelephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		startMediaPlayer();
 	}
@@ -182,7 +184,7 @@ MediaPlayer.OnErrorListener {
 		rPlayer.release();
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if( mgr != null) {
-			mgr.listen(new PhoneStateListener(), PhoneStateListener.LISTEN_NONE);
+			mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 	}
 	

@@ -42,8 +42,8 @@ public class Schedule {
 
 
     /**
-     * Returns the name of the last entry whose start lies before now, assuming the list is in
-     * ascending time order; an empty list gives "".
+     * Returns the name of the last entry whose start is not after now, assuming the list is in
+     * ascending time order; an empty list, or a time before the first entry, gives "".
      */
     public String getCurrentProgram() {
 
@@ -57,8 +57,8 @@ public class Schedule {
         for (int i=0; i<scheduleList.size(); i++) {
             int prTime = scheduleList.get(i).getProgramTime().getMinutes();
 
-            if (prTime > time) { return scheduleList.get(i-1).getProgramName(); }
-            else if ( (time > prTime) && (i == scheduleList.size() - 1) ) { return scheduleList.get(i).getProgramName(); }
+            if (prTime > time) { return (i > 0) ? scheduleList.get(i-1).getProgramName() : ""; }
+            else if ( (time >= prTime) && (i == scheduleList.size() - 1) ) { return scheduleList.get(i).getProgramName(); }
 
         }
 
@@ -147,6 +147,13 @@ public class Schedule {
 
                 scheduleList.add(new ScheduleEntity(name, time));
 
+            }
+
+
+            // An entry whose time did not parse has no place in the day, and would fail the lookup
+            // and the save, so it is dropped.
+            for (int i=scheduleList.size()-1; i>=0; i--) {
+                if (scheduleList.get(i).getProgramTime() == null) { scheduleList.remove(i); }
             }
 
         }

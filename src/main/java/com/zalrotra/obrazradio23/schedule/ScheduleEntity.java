@@ -32,7 +32,7 @@ public class ScheduleEntity {
     }
 
     /**
-     * "07:30" gives MyTime(7, 30); null or any parse failure leaves the result null.
+     * "07:30" (or "07 : 30") gives MyTime(7, 30); null or any parse failure leaves the result null.
      */
     private MyTime convertStringToTime(String time) {
 
@@ -42,7 +42,7 @@ public class ScheduleEntity {
 
             try {
                 String[] st = time.split(":");
-                time1 = new MyTime(Integer.parseInt(st[0]), Integer.parseInt(st[1]));
+                time1 = new MyTime(Integer.parseInt(st[0].trim()), Integer.parseInt(st[1].trim()));
             } catch (Exception e) {}
 
         }
