@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: runs the app in its host, Robolectric, with the station's site served from stubs/
+ * Runs the app in its host, Robolectric, with the station's site served from stubs/
  * (see README), and prints what the player screen shows. Not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The rules the jobs rest on: the schedule's lookup, load and storage, and the player's states. */
+/** The schedule's lookup, load and storage, and the player's states. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class ScheduleAndPlayerTest {
 
 	@Before
 	public void openDatabase() {
