@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 
 			// The service can outlive the activity and may already be playing, so the icon follows
 			// the service's player state.
-			ImageButton playPauseButton = (ImageButton) findViewById(R.id.playButton);
+			ImageButton playPauseButton = findViewById(R.id.playButton);
 			playPauseButton.setImageResource(getButtonPicture(radioPlayerService
 					.getRadioPlayer()));
 
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 		loadViews();
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		volumeBar = (SeekBar) findViewById(R.id.volumeSeekBar);
+		volumeBar = findViewById(R.id.volumeSeekBar);
 
 		setVolumeBar();
 
@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 
         }, 0L, 1000L);
 		
-		ImageButton siteButton = (ImageButton) findViewById(R.id.siteButton);
+		ImageButton siteButton = findViewById(R.id.siteButton);
 		siteButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 	}
 
 	private void loadViews() {
-		currentTask = (TextView) findViewById(R.id.currentTask);
+		currentTask = findViewById(R.id.currentTask);
 	}
 
 	private void setVolumeBar() {
@@ -228,8 +228,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 	// Load the schedule on a background thread
 	public void loadSchedule() {
 
-		LoadSchedule ls = new LoadSchedule();
-		ls.execute();
+		new LoadSchedule().execute();
 	}
 
 	public static Schedule getSchedule() {
@@ -313,15 +312,14 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 
 	private int getButtonPicture(RadioPlayer rp) {
 
-		int mResourceImageID = rp.isPlaying() ? R.drawable.bt_stop
+		return rp.isPlaying() ? R.drawable.bt_stop
 				: R.drawable.bt_play;
-		return mResourceImageID;
 
 	}
 
 	private void initializeButtons() {
 
-		final ImageButton playPauseButton = (ImageButton) findViewById(R.id.playButton);
+		final ImageButton playPauseButton = findViewById(R.id.playButton);
 		playPauseButton.setImageResource(R.drawable.bt_play);
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 

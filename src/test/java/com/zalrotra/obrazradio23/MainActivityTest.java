@@ -70,7 +70,7 @@ public class MainActivityTest {
 	}
 
 	private int icon() {
-		ImageButton play = (ImageButton) screen.findViewById(R.id.playButton);
+		ImageButton play = screen.findViewById(R.id.playButton);
 		return shadowOf(play.getDrawable()).getCreatedFromResId();
 	}
 

@@ -21,7 +21,7 @@ public class StartApp {
 		MainActivity screen = Host.open();
 		Host.runUntil(() -> MainActivity.currentTask.getText().length() > 0);
 		screen.myTimer.cancel();
-		ImageButton play = (ImageButton) screen.findViewById(R.id.playButton);
+		ImageButton play = screen.findViewById(R.id.playButton);
 		System.out.println("On air: " + MainActivity.currentTask.getText());
 		System.out.println("playButton: " + screen.getResources()
 				.getResourceEntryName(shadowOf(play.getDrawable()).getCreatedFromResId()));

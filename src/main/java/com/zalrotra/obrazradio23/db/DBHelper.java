@@ -50,9 +50,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = MainActivity.db.getReadableDatabase();
         
         String query = "SELECT sc_date, programName, programTime FROM schedule where sc_date = date('now')";
-        Cursor cursor = db.rawQuery(query, null);
-       
-        return cursor;
+        return db.rawQuery(query, null);
      }
     
     public void clearTable() {
