@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 		Intent intent = new Intent(MainActivity.this, RadioPlayerService.class);
 
 		// Both branches bind. A service that is also started keeps running after unbinding.
-		if (RadioPlayerServiceRunning() == true)
+		if (isRadioPlayerServiceRunning())
 		{
 			// bind to service, this will trigger the ServiceConnection to
 			// connect
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements IRadioPlayerServiceClient 
 
 	}
 
-	private boolean RadioPlayerServiceRunning() {
+	private boolean isRadioPlayerServiceRunning() {
 	    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (RadioPlayerService.class.getName().equals(service.service.getClassName())) {

@@ -97,8 +97,8 @@ MediaPlayer.OnErrorListener {
 
 		rClient.onInitializePlayerSuccess();
 	    // The service's one call-state listener is registered on each successful prepare.
-	    TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-	    TelephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+	    TelephonyManager telephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+	    telephonyMgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		startMediaPlayer();
 	}
